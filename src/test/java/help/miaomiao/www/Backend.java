@@ -1,0 +1,93 @@
+package help.miaomiao.www;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' backend, at the address that surefire hands the app as miaomiao.api: answers each path
+ * with the JSON a test gives it and keeps the requests it got.
+ */
+public class Backend implements AutoCloseable {
+
+    public static class Request {
+        public final String uri;
+        public final String body;
+
+        Request(String uri, String body) {
+            this.uri = uri;
+            this.body = body;
+        }
+    }
+
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public Backend() throws IOException {
+        URI api = URI.create(System.getProperty("miaomiao.api"));
+        server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        server.createContext(api.getPath(), exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(api.getPath().length());
+            requests.add(new Request(exchange.getRequestURI().toString(),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+            byte[] body = answers.getOrDefault(path, "{\"code\":404,\"msg\":\"none\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    /** Answers GET or POST on path (relative to the API's base, without the query) with json. */
+    public void answer(String path, String json) {
+        answers.put(path, json);
+    }
+
+    /** A record as the backend sends it. */
+    public static String record(long id, double lat, double lng, int health, String description) {
+        return String.format(java.util.Locale.ROOT, "{\"id\":%d,\"latitude\":%s,\"longitude\":%s,"
+                + "\"health_level\":%d,\"description\":\"%s\",\"address\":\"Street %d\","
+                + "\"timestamp\":1700000000000,\"source\":\"camera\"}", id, lat, lng, health, description, id);
+    }
+
+    public static String records(String... records) {
+        return "{\"code\":0,\"data\":[" + String.join(",", records) + "],\"msg\":\"ok\"}";
+    }
+
+    /** Runs the main looper until done holds, as the device would while answers arrive. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
