@@ -40,12 +40,14 @@ public class Backend implements AutoCloseable {
 
     public Backend() throws IOException {
         URI api = URI.create(System.getProperty("miaomiao.api"));
-        server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        server = bind(new InetSocketAddress(api.getHost(), api.getPort()));
         server.createContext(api.getPath(), exchange -> {
             String path = exchange.getRequestURI().getPath().substring(api.getPath().length());
             requests.add(new Request(exchange.getRequestURI().toString(),
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
-            byte[] body = answers.getOrDefault(path, "{\"code\":404,\"msg\":\"none\"}")
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] body = answers.getOrDefault(path + "?" + query,
+                    answers.getOrDefault(path, "{\"code\":404,\"msg\":\"none\"}"))
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -56,7 +58,26 @@ public class Backend implements AutoCloseable {
         server.start();
     }
 
-    /** Answers GET or POST on path (relative to the API's base, without the query) with json. */
+    /** Waits while another test run on this machine holds the address. */
+    private static HttpServer bind(InetSocketAddress address) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(address, 0);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
+    }
+
+    /**
+     * Answers GET or POST on path (relative to the API's base, without the query) with json; a path
+     * given with its exact query answers only that request, before the plain path.
+     */
     public void answer(String path, String json) {
         answers.put(path, json);
     }
