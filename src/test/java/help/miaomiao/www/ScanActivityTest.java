@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,32 +22,31 @@ import android.widget.CheckBox;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-    /** The photos of MediaStore's external images, row i having _ID i + 1. */
+    /** MediaStore's external images: row i has _ID i + 1; its file is opened through openPhotos. */
     public static class Photos extends ContentProvider {
         static final List<File> files = new ArrayList<>();
 
@@ -66,31 +64,15 @@ public class ScanActivityTest {
             return c;
         }
 
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            File f = files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
         @Override public String getType(Uri uri) { return "image/*"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
-
     @Test
     public void scanFindsTheCatUploadsItAndRemembersIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        startServer();
-
         // The cat photo as a camera would store it: a JPEG with GPS EXIF.
         File cat = new File(app.getCacheDir(), "chelsea.jpg");
         try (InputStream in = getClass().getResourceAsStream("/photos/chelsea.png");
@@ -104,27 +86,31 @@ public class ScanActivityTest {
         Photos.files.add(cat);
         Photos.files.add(new File(getClass().getResource("/photos/coffee.png").toURI()));
         Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        openPhotos(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.ACCESS_MEDIA_LOCATION);
 
-        ScanActivity activity = scan();
-        RecyclerView rv = activity.findViewById(R.id.rv_photos);
-        assertEquals(1, rv.getAdapter().getItemCount());
-        CheckBox cb = row(rv).findViewById(R.id.cb_select);
-        assertTrue(cb.isChecked());
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
+            ScanActivity activity = scan();
+            RecyclerView rv = activity.findViewById(R.id.rv_photos);
+            assertEquals(1, rv.getAdapter().getItemCount());
+            assertTrue(((CheckBox) row(rv).findViewById(R.id.cb_select)).isChecked());
 
-        activity.findViewById(R.id.btn_upload).performClick();
-        waitFor(() -> row(rv).findViewById(R.id.tv_uploaded).getVisibility() == View.VISIBLE);
-        assertEquals(1, requests.size());
-        assertEquals(31.2304, Double.parseDouble(part(requests.get(0), "latitude")), 1e-4);
-        assertEquals(121.4737, Double.parseDouble(part(requests.get(0), "longitude")), 1e-4);
+            activity.findViewById(R.id.btn_upload).performClick();
+            waitFor(() -> row(rv).findViewById(R.id.tv_uploaded).getVisibility() == View.VISIBLE);
+            assertEquals(1, backend.requests.size());
+            String body = backend.requests.get(0).body;
+            assertEquals(31.2304, Double.parseDouble(part(body, "latitude")), 1e-4);
+            assertEquals(121.4737, Double.parseDouble(part(body, "longitude")), 1e-4);
 
-        // A second scan answers from the cache and shows the photo as uploaded, not selectable.
-        RecyclerView again = scan().findViewById(R.id.rv_photos);
-        assertEquals(1, again.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, row(again).findViewById(R.id.tv_uploaded).getVisibility());
-        assertEquals(View.GONE, row(again).findViewById(R.id.cb_select).getVisibility());
-        assertEquals(1, requests.size());
+            // A second scan answers from the cache and shows the photo as uploaded, not selectable.
+            RecyclerView again = scan().findViewById(R.id.rv_photos);
+            assertEquals(1, again.getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, row(again).findViewById(R.id.tv_uploaded).getVisibility());
+            assertEquals(View.GONE, row(again).findViewById(R.id.cb_select).getVisibility());
+            assertEquals(1, backend.requests.size());
+        }
     }
 
     /** Opens ScanActivity, runs the ScanService it starts, and waits until the scan is over. */
@@ -138,10 +124,33 @@ public class ScanActivityTest {
         return controller.get();
     }
 
+    /**
+     * Serves each row's file at its content URI, plain and as the original (what ScanService reads
+     * EXIF from). Streams are registered rather than opened by the provider, because closing a
+     * ParcelFileDescriptor needs java.io opened to Robolectric.
+     */
+    private static void openPhotos(Application app) {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        for (int i = 0; i < Photos.files.size(); i++) {
+            File f = Photos.files.get(i);
+            Supplier<InputStream> open = () -> {
+                try {
+                    return new FileInputStream(f);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            };
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i + 1));
+            resolver.registerInputStreamSupplier(uri, open);
+            resolver.registerInputStreamSupplier(MediaStore.setRequireOriginal(uri), open);
+        }
+    }
+
     private static View row(RecyclerView rv) {
         return rv.findViewHolderForAdapterPosition(0).itemView;
     }
 
+    /** Like Backend.waitFor, with room for detection (about 1 s a photo here). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -155,25 +164,5 @@ public class ScanActivityTest {
     private static String part(String body, String name) {
         int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"" + name + "\"")) + 4;
         return body.substring(start, body.indexOf("\r\n", start));
-    }
-
-    /** The backend on 127.0.0.1: records each createRecord body and answers success. */
-    private void startServer() throws Exception {
-        String api = System.getProperty("miaomiao.api", "");
-        URI base = URI.create(api.startsWith("http") ? api : "http://127.0.0.1:0/miaomiao/");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
-        server.createContext(base.getPath() + "api/records", ex -> {
-            synchronized (requests) {
-                requests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] out = "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("miaomiao.api",
-                "http://127.0.0.1:" + server.getAddress().getPort() + base.getPath());
     }
 }
