@@ -227,15 +227,14 @@ public class ScanActivity extends AppCompatActivity implements ScanService.ScanC
                 @Override
                 public void onResponse(@NonNull Call<CreateRecordResponse> call,
                                        @NonNull Response<CreateRecordResponse> response) {
-                    boolean ok = response.isSuccessful() && response.body() != null
-                            && response.body().isSuccess();
-                    runOnUiThread(() -> onUploadDone(p, ok));
+                    onUploadDone(p, response.isSuccessful() && response.body() != null
+                            && response.body().isSuccess());
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<CreateRecordResponse> call, @NonNull Throwable t) {
                     Log.e(TAG, "上传失败: " + p.getContentUri(), t);
-                    runOnUiThread(() -> onUploadDone(p, false));
+                    onUploadDone(p, false);
                 }
             });
         }
