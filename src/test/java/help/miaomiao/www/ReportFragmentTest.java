@@ -1,0 +1,121 @@
+package help.miaomiao.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportFragmentTest {
+
+    @Test
+    public void submitsCatPhotoWithFixAndClearsForm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The gallery serves the photo as a content stream (Robolectric's ImageDecoder on SDK 35
+        // cannot decode from a file descriptor, which a file:// Uri or a provider's file would use).
+        Uri photo = Uri.parse("content://photos/chelsea.png");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> ReportFragmentTest.class.getResourceAsStream("/photos/chelsea.png"));
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View report = openReport(activity);
+
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(31.23);
+            fix.setLongitude(121.47);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            report.findViewById(R.id.btn_choose_photo).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(photo));
+            TextView badge = report.findViewById(R.id.tv_detection_status);
+            Backend.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+            ((SeekBar) report.findViewById(R.id.seekbar_health)).setProgress(4);
+            View submit = report.findViewById(R.id.btn_submit);
+            submit.performClick();
+            Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
+
+            String body = posts(backend).get(0);
+            assertEquals("31.23", part(body, "latitude"));
+            assertEquals("121.47", part(body, "longitude"));
+            assertEquals("4", part(body, "health_level"));
+            assertTrue(Float.parseFloat(part(body, "detection_confidence")) > 0.5f);
+            assertTrue(body.contains("name=\"image\"; filename=\"upload_") && body.contains("\u00ff\u00d8\u00ff"));
+            assertEquals(View.GONE, report.findViewById(R.id.iv_photo).getVisibility());
+            assertEquals(View.GONE, badge.getVisibility());
+            assertEquals(2, ((SeekBar) report.findViewById(R.id.seekbar_health)).getProgress());
+        }
+    }
+
+    @Test
+    public void refusesWithoutLocation() throws Exception {
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records", Backend.records());
+            View report = openReport(Robolectric.buildActivity(MainActivity.class).setup().get());
+            report.findViewById(R.id.btn_submit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(posts(backend).isEmpty());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.report_location_required),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static View openReport(MainActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.reportFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView();
+    }
+
+    /** Bodies of the multipart requests the backend got. */
+    private static List<String> posts(Backend backend) {
+        return backend.requests.stream().map(r -> r.body)
+                .filter(b -> b.contains("form-data")).collect(Collectors.toList());
+    }
+
+    private static String part(String body, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\"\r\n(?:.+\r\n)*\r\n(.*)\r\n").matcher(body);
+        assertTrue(name, m.find());
+        return m.group(1);
+    }
+}
