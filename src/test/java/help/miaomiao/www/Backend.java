@@ -3,9 +3,16 @@ package help.miaomiao.www;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -91,6 +98,25 @@ public class Backend implements AutoCloseable {
 
     public static String records(String... records) {
         return "{\"code\":0,\"data\":[" + String.join(",", records) + "],\"msg\":\"ok\"}";
+    }
+
+    /** Plays a device whose user allowed fine location, with GPS on. */
+    public static LocationManager allowLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** The device's GPS reports a fix at lat, lng now. */
+    public static void fix(LocationManager lm, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** Runs the main looper until done holds, as the device would while answers arrive. */

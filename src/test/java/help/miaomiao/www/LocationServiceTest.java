@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +27,7 @@ public class LocationServiceTest {
     @Test
     public void alertsOncePerRecordWithinStoredDistance() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = Backend.allowLocation();
         app.getSharedPreferences("help_miaomiao_prefs", Context.MODE_PRIVATE).edit().putInt("alert_distance", 300).apply();
         ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
         try (Backend backend = new Backend()) {
@@ -44,12 +39,7 @@ public class LocationServiceTest {
 
             Runnable fix = () -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-                Location l = new Location(LocationManager.GPS_PROVIDER);
-                l.setLatitude(31.23);
-                l.setLongitude(121.47);
-                l.setTime(System.currentTimeMillis());
-                l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(lm).simulateLocation(l);
+                Backend.fix(lm, 31.23, 121.47);
             };
             // Fixes every 10 s until the cached records give the near one's alert.
             Backend.waitFor(() -> {

@@ -1,14 +1,8 @@
 package help.miaomiao.www;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -21,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,10 +26,7 @@ public class MapFragmentTest {
 
     @Test
     public void showsRecordsAsMarkersAndMovesCameraToFix() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = Backend.allowLocation();
         try (Backend backend = new Backend()) {
             backend.answer("api/records", Backend.records(Backend.record(1, 31.23, 121.47, 0, "thin"),
                     Backend.record(2, 31.24, 121.48, 4, "")));
@@ -56,12 +46,7 @@ public class MapFragmentTest {
             assertEquals("😸 活蹦乱跳\nStreet 2\n" + time, markers.get(1).getSnippet());
             assertEquals(BitmapDescriptorFactory.HUE_GREEN, markers.get(1).getOptions().getIcon().getHue(), 0);
 
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.2);
-            fix.setLongitude(121.5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            Backend.fix(lm, 31.2, 121.5);
             Backend.waitFor(() -> map.getCameraPosition().target != null);
             assertEquals(31.2, map.getCameraPosition().target.latitude, 1e-9);
             assertEquals(121.5, map.getCameraPosition().target.longitude, 1e-9);

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,20 +39,13 @@ public class NearbyFragmentTest {
                     Backend.record(3, 31.25, 121.47, 3, "c"), Backend.record(4, 31.21, 121.47, 1, "d"),
                     Backend.record(5, 31.23, 121.49, 0, "e")));
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationManager lm = Backend.allowLocation();
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
                     .setSelectedItemId(R.id.nearbyFragment);
             shadowOf(Looper.getMainLooper()).idle();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.23);
-            fix.setLongitude(121.47);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            Backend.fix(lm, 31.23, 121.47);
 
             RecyclerView list = activity.findViewById(R.id.rv_nearby);
             Backend.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,9 +36,7 @@ public class ReportFragmentTest {
     @Test
     public void submitsCatPhotoWithFixAndClearsForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = Backend.allowLocation();
         // The gallery serves the photo as a content stream (Robolectric's ImageDecoder on SDK 35
         // cannot decode from a file descriptor, which a file:// Uri or a provider's file would use).
         Uri photo = Uri.parse("content://photos/chelsea.png");
@@ -53,12 +47,7 @@ public class ReportFragmentTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View report = openReport(activity);
 
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.23);
-            fix.setLongitude(121.47);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            Backend.fix(lm, 31.23, 121.47);
             shadowOf(Looper.getMainLooper()).idle();
 
             report.findViewById(R.id.btn_choose_photo).performClick();
