@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -35,27 +37,10 @@ public class ReportFragmentTest {
 
     @Test
     public void submitsCatPhotoWithFixAndClearsForm() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = Backend.allowLocation();
-        // The gallery serves the photo as a content stream (Robolectric's ImageDecoder on SDK 35
-        // cannot decode from a file descriptor, which a file:// Uri or a provider's file would use).
-        Uri photo = Uri.parse("content://photos/chelsea.png");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> ReportFragmentTest.class.getResourceAsStream("/photos/chelsea.png"));
         try (Backend backend = new Backend()) {
             backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View report = openReport(activity);
-
-            Backend.fix(lm, 31.23, 121.47);
-            shadowOf(Looper.getMainLooper()).idle();
-
-            report.findViewById(R.id.btn_choose_photo).performClick();
-            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                    new Intent().setData(photo));
+            View report = openReportWithPhoto("chelsea.png");
             TextView badge = report.findViewById(R.id.tv_detection_status);
-            Backend.waitFor(() -> badge.getVisibility() == View.VISIBLE);
             ((SeekBar) report.findViewById(R.id.seekbar_health)).setProgress(4);
             View submit = report.findViewById(R.id.btn_submit);
             submit.performClick();
@@ -70,6 +55,31 @@ public class ReportFragmentTest {
             assertEquals(View.GONE, report.findViewById(R.id.iv_photo).getVisibility());
             assertEquals(View.GONE, badge.getVisibility());
             assertEquals(2, ((SeekBar) report.findViewById(R.id.seekbar_health)).getProgress());
+        }
+    }
+
+    @Test
+    public void confirmsPhotoWithoutCatAndKeepsFormWhenRefused() throws Exception {
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records", "{\"code\":1,\"msg\":\"bad\"}");
+            View report = openReportWithPhoto("coffee.png");
+            TextView desc = report.findViewById(R.id.et_description);
+            desc.setText("thin");
+            SeekBar health = report.findViewById(R.id.seekbar_health);
+            health.setProgress(1);
+            View submit = report.findViewById(R.id.btn_submit);
+            submit.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(posts(backend).isEmpty());
+
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                    .performClick();
+            Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.report_submit_fail),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, report.findViewById(R.id.iv_photo).getVisibility());
+            assertEquals("thin", desc.getText().toString());
+            assertEquals(1, health.getProgress());
         }
     }
 
@@ -94,6 +104,26 @@ public class ReportFragmentTest {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView();
+    }
+
+    /** Opens the report form with a GPS fix and picks the test photo name from the gallery. */
+    private static View openReportWithPhoto(String name) {
+        LocationManager lm = Backend.allowLocation();
+        // The gallery serves the photo as a content stream (Robolectric's ImageDecoder on SDK 35
+        // cannot decode from a file descriptor, which a file:// Uri or a provider's file would use).
+        Uri photo = Uri.parse("content://photos/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                photo, () -> ReportFragmentTest.class.getResourceAsStream("/photos/" + name));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View report = openReport(activity);
+        Backend.fix(lm, 31.23, 121.47);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        report.findViewById(R.id.btn_choose_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Backend.waitFor(() -> report.findViewById(R.id.tv_detection_status).getVisibility() == View.VISIBLE);
+        return report;
     }
 
     /** Bodies of the multipart requests the backend got. */

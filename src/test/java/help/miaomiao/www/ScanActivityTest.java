@@ -1,11 +1,14 @@
 package help.miaomiao.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -39,6 +43,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -82,13 +87,7 @@ public class ScanActivityTest {
         ExifInterface exif = new ExifInterface(cat.getPath());
         exif.setLatLong(31.2304, 121.4737);
         exif.saveAttributes();
-        Photos.files.clear();
-        Photos.files.add(cat);
-        Photos.files.add(new File(getClass().getResource("/photos/coffee.png").toURI()));
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        openPhotos(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        serve(app, cat, new File(getClass().getResource("/photos/coffee.png").toURI()));
 
         try (Backend backend = new Backend()) {
             backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
@@ -111,6 +110,40 @@ public class ScanActivityTest {
             assertEquals(View.GONE, row(again).findViewById(R.id.cb_select).getVisibility());
             assertEquals(1, backend.requests.size());
         }
+    }
+
+    @Test
+    public void stopEndsTheScanBeforeAllPhotos() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File coffee = new File(getClass().getResource("/photos/coffee.png").toURI());
+        serve(app, coffee, coffee, coffee, coffee, coffee, coffee);
+        ActivityController<ScanActivity> activity = Robolectric.buildActivity(ScanActivity.class).setup();
+        ServiceController<ScanService> service = Robolectric.buildService(ScanService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ScanService.getScanCurrent() >= 1);
+        // The running scan's notification offers 取消, which starts ScanService with the stop action.
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2001);
+        assertEquals(ScanService.ACTION_STOP,
+                shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
+
+        activity.get().findViewById(R.id.btn_stop_scan).performClick();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(ScanService.ACTION_STOP, stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        View scanning = activity.get().findViewById(R.id.layout_scanning);
+        waitFor(() -> scanning.getVisibility() == View.GONE);
+        assertFalse(ScanService.isRunning());
+        assertTrue(ScanService.getScanCurrent() < 6);
+    }
+
+    /** Serves the files as MediaStore's photos and grants the gallery permissions. */
+    private static void serve(Application app, File... files) {
+        Photos.files.clear();
+        Collections.addAll(Photos.files, files);
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        openPhotos(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
     }
 
     /** Opens ScanActivity, runs the ScanService it starts, and waits until the scan is over. */
