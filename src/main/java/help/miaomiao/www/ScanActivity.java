@@ -129,17 +129,18 @@ public class ScanActivity extends AppCompatActivity implements ScanService.ScanC
         } else if (hasReadPermission()) {
             startScan();
         } else {
-            String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-            permissionLauncher.launch(new String[]{read, Manifest.permission.ACCESS_MEDIA_LOCATION});
+            permissionLauncher.launch(new String[]{readPermission(), Manifest.permission.ACCESS_MEDIA_LOCATION});
         }
         updateSelectedCount();
     }
 
-    private boolean hasReadPermission() {
-        String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    private static String readPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        return ContextCompat.checkSelfPermission(this, read) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private boolean hasReadPermission() {
+        return ContextCompat.checkSelfPermission(this, readPermission()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startScan() {

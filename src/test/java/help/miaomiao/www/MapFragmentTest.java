@@ -1,8 +1,10 @@
 package help.miaomiao.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Looper;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +54,11 @@ public class MapFragmentTest {
             assertEquals(31.2, map.getCameraPosition().target.latitude, 1e-9);
             assertEquals(121.5, map.getCameraPosition().target.longitude, 1e-9);
             assertEquals(15, map.getCameraPosition().zoom, 0);
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Backend.fix(lm, 31.3, 121.6);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(31.2, map.getCameraPosition().target.latitude, 1e-9);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -65,6 +67,26 @@ public class NearbyFragmentTest {
             assertEquals("距离你约 444m", text(screen, R.id.tv_detail_address));
             detail.findViewById(R.id.btn_back).performClick();
             assertTrue(detail.isFinishing());
+        }
+    }
+
+    @Test
+    public void deniedLocationShowsMessageAndSendsNothing() throws Exception {
+        try (Backend backend = new Backend()) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                    .setSelectedItemId(R.id.nearbyFragment);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            Backend.waitFor(() -> backend.requests.size() >= 2);
+
+            View noLocation = activity.findViewById(R.id.layout_no_location);
+            assertEquals(View.VISIBLE, noLocation.getVisibility());
+            assertEquals("需要定位权限才能查看附近的喵",
+                    ((TextView) noLocation.findViewWithTag("loc_text")).getText().toString());
+            assertTrue(backend.requests.stream().noneMatch(r -> r.uri.contains("nearby")));
         }
     }
 

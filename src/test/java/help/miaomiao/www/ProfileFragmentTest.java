@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.slider.Slider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,12 @@ public class ProfileFragmentTest {
             ((MaterialSwitch) profile.requireView().findViewById(R.id.switch_alert)).setChecked(true);
             assertEquals(LocationService.class.getName(),
                     shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+            ((Slider) profile.requireView().findViewById(R.id.slider_distance)).setValue(800);
+            assertEquals(800, app.getSharedPreferences("help_miaomiao_prefs", Context.MODE_PRIVATE)
+                    .getInt("alert_distance", 0));
+            assertEquals("800 米", ((TextView) profile.requireView().findViewById(R.id.tv_alert_distance))
+                    .getText().toString());
         }
     }
 }
