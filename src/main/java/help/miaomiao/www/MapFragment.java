@@ -53,14 +53,15 @@ public class MapFragment extends Fragment {
 
     /**
      * A field initializer, because launchers must be registered before the fragment is started.
-     * Only a fine-location grant turns on the location layer; a coarse-only grant leaves it off.
+     * A fine or an approximate (coarse) location grant turns on the location layer.
      */
     private final ActivityResultLauncher<String[]> locationPermissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     permissions -> {
                         Boolean fineLocation = permissions.get(Manifest.permission.ACCESS_FINE_LOCATION);
-                        if (fineLocation != null && fineLocation) {
+                        Boolean coarseLocation = permissions.get(Manifest.permission.ACCESS_COARSE_LOCATION);
+                        if (Boolean.TRUE.equals(fineLocation) || Boolean.TRUE.equals(coarseLocation)) {
                             setupLocation();
                         }
                     }
@@ -125,7 +126,9 @@ public class MapFragment extends Fragment {
 
     private void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(requireContext(),
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             setupLocation();
         } else {
             locationPermissionLauncher.launch(new String[] {
@@ -198,7 +201,9 @@ public class MapFragment extends Fragment {
 
                 // 重新启用定位图层（aMap.clear()会清除所有Marker，包括定位点）
                 if (ContextCompat.checkSelfPermission(requireContext(),
-                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(requireContext(),
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     MyLocationStyle myLocationStyle = new MyLocationStyle();
                     myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
                     myLocationStyle.interval(5000);
@@ -279,5 +284,7 @@ public class MapFragment extends Fragment {
             locationClient.onDestroy();
         }
         if (mapView != null) mapView.onDestroy();
+        // A records answer that arrives after this finds no map and returns.
+        aMap = null;
     }
 }

@@ -65,15 +65,15 @@ public class NearbyFragment extends Fragment {
 
     /**
      * The launcher has to be a field initializer because result launchers must be registered
-     * before the fragment is created. The grant is judged on fine location alone, so a coarse-only
-     * grant counts as denied.
+     * before the fragment is created. Either fine or approximate (coarse) location is enough.
      */
     private final ActivityResultLauncher<String[]> locationPermissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     permissions -> {
                         Boolean fineGranted = permissions.get(Manifest.permission.ACCESS_FINE_LOCATION);
-                        if (fineGranted != null && fineGranted) {
+                        Boolean coarseGranted = permissions.get(Manifest.permission.ACCESS_COARSE_LOCATION);
+                        if (Boolean.TRUE.equals(fineGranted) || Boolean.TRUE.equals(coarseGranted)) {
                             startLocation();
                         } else {
                             if (layoutNoLocation != null) {
@@ -127,12 +127,13 @@ public class NearbyFragment extends Fragment {
 
     private void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(requireContext(),
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocation();
         } else {
             layoutNoLocation.setVisibility(View.VISIBLE);
-            // Both permissions are requested so the user may choose approximate location. The
-            // callback above still proceeds only when fine location is granted.
+            // Both permissions are requested so the user may choose approximate location.
             locationPermissionLauncher.launch(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION

@@ -67,6 +67,10 @@ public class ReportFragment extends Fragment {
     private FragmentReportBinding binding;
     private AMapLocationClient locationClient;
     private Uri photoUri;
+    /** Where the camera writes its picture; see takePictureLauncher. */
+    private Uri cameraUri;
+    /** The JPEG copy being uploaded, deleted when the request ends. */
+    private File uploadFile;
     private double currentLat = 0;
     private double currentLng = 0;
 
@@ -96,19 +100,20 @@ public class ReportFragment extends Fragment {
 
     private final ActivityResultLauncher<String[]> locationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                // Location starts only when fine location is granted. A grant of coarse location
-                // alone leaves the location text unchanged.
+                // Location starts when fine or approximate (coarse) location is granted.
                 Boolean fine = result.get(Manifest.permission.ACCESS_FINE_LOCATION);
-                if (fine != null && fine) {
+                Boolean coarse = result.get(Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (Boolean.TRUE.equals(fine) || Boolean.TRUE.equals(coarse)) {
                     startLocation();
                 }
             });
 
     private final ActivityResultLauncher<Uri> takePictureLauncher =
             registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> {
-                // TakePicture only reports success, so the URI must already be in photoUri.
-                // takePhoto sets it before launching the camera.
-                if (success && photoUri != null) {
+                // TakePicture only reports success, so takePhoto keeps the URI in cameraUri. It
+                // becomes the photo only when a picture was taken; a cancel keeps the earlier one.
+                if (success && cameraUri != null) {
+                    photoUri = cameraUri;
                     binding.ivPhoto.setVisibility(View.VISIBLE);
                     binding.ivPhoto.setImageURI(photoUri);
                     runCatDetection(photoUri);
@@ -332,9 +337,13 @@ public class ReportFragment extends Fragment {
 
             if (is == null) return;
 
-            ExifInterface exif = new ExifInterface(is);
+            ExifInterface exif;
+            try {
+                exif = new ExifInterface(is);
+            } finally {
+                is.close();
+            }
             double[] latLong = exif.getLatLong();
-            is.close();
 
             // A zero in either latitude or longitude counts as no location, so the current
             // coordinates and source stay unchanged.
@@ -360,6 +369,11 @@ public class ReportFragment extends Fragment {
         // source must be a valid LOC_SOURCE_* index. The label update is skipped once the view is
         // gone, but the field is still set.
         locationSource = source;
+        // A place from a photo or picked by hand stays: a pending GPS fix or failure must not
+        // replace it. The refresh button starts a new client.
+        if (source != LOC_SOURCE_GPS && locationClient != null) {
+            locationClient.stopLocation();
+        }
         if (binding != null) {
             binding.tvLocationSource.setText(LOC_SOURCE_LABELS[source]);
         }
@@ -559,7 +573,9 @@ public class ReportFragment extends Fragment {
     /** 检查定位权限并启动定位 */
     private void checkLocationAndStart() {
         if (ContextCompat.checkSelfPermission(requireContext(),
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocation();
         } else {
             locationPermissionLauncher.launch(new String[]{
@@ -613,9 +629,9 @@ public class ReportFragment extends Fragment {
                     "photo_" + System.currentTimeMillis() + ".jpg");
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws and the catch shows the camera error toast.
-            photoUri = FileProvider.getUriForFile(requireContext(),
+            cameraUri = FileProvider.getUriForFile(requireContext(),
                     requireContext().getPackageName() + ".fileprovider", photoFile);
-            takePictureLauncher.launch(photoUri);
+            takePictureLauncher.launch(cameraUri);
         } catch (Exception e) {
             Toast.makeText(requireContext(), "无法启动相机", Toast.LENGTH_SHORT).show();
         }
@@ -679,6 +695,7 @@ public class ReportFragment extends Fragment {
         if (photoUri != null) {
             File imageFile = uriToFile(photoUri);
             if (imageFile != null) {
+                uploadFile = imageFile;
                 RequestBody imageBody = RequestBody.create(imageFile, MediaType.parse("image/*"));
                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData(
                         "image", imageFile.getName(), imageBody);
@@ -701,6 +718,7 @@ public class ReportFragment extends Fragment {
             public void onResponse(@NonNull Call<CreateRecordResponse> call,
                                    @NonNull Response<CreateRecordResponse> response) {
                 Log.d(TAG, "onResponse: HTTP状态码=" + response.code());
+                if (uploadFile != null) uploadFile.delete();
                 if (!isAdded()) return;
                 binding.btnSubmit.setEnabled(true);
                 binding.btnSubmit.setText(R.string.report_submit);
@@ -731,6 +749,7 @@ public class ReportFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<CreateRecordResponse> call, @NonNull Throwable t) {
                 Log.e(TAG, "onFailure: 网络请求失败", t);
+                if (uploadFile != null) uploadFile.delete();
                 if (!isAdded()) return;
                 binding.btnSubmit.setEnabled(true);
                 binding.btnSubmit.setText(R.string.report_submit);

@@ -103,7 +103,8 @@ public class ScanService extends Service {
     private volatile boolean cancelled = false;
     /**
      * Created on the worker thread at the start of doScan and closed by finishScan or onDestroy,
-     * whichever runs first.
+     * whichever runs first. Detection and closing hold this service's lock, so onDestroy waits for
+     * a detection in progress.
      */
     private CatDetector catDetector;
 
@@ -119,7 +120,9 @@ public class ScanService extends Service {
      * Returns a copy so the caller can iterate while the worker keeps adding.
      */
     public static List<ScannedPhoto> getFoundPhotos() {
-        return new ArrayList<>(foundPhotos);
+        synchronized (foundPhotos) {
+            return new ArrayList<>(foundPhotos);
+        }
     }
 
     /**
@@ -277,7 +280,8 @@ public class ScanService extends Service {
                 float confidence = detectCatConfidence(p.uri);
 
                 // Below the threshold the hash is stored as null, a negative result that the next
-                // scan skips because containsKey is true.
+                // scan skips because containsKey is true. A photo that could not be scanned (-1)
+                // is not cached, so the next scan tries it again.
                 if (confidence >= SCAN_CONFIDENCE_THRESHOLD) {
                     // Only cats: read EXIF for location/date
                     double[] gps = readExifGps(p.uri);
@@ -305,7 +309,7 @@ public class ScanService extends Service {
                     cr.hasDate = hasDat;
                     hashCache.put(p.hash, cr);
                     addFoundPhoto(photo);
-                } else {
+                } else if (confidence >= 0f) {
                     // No cat — cache negative result as null
                     hashCache.put(p.hash, null);
                 }
@@ -382,17 +386,19 @@ public class ScanService extends Service {
         NotificationManager nm = getSystemService(NotificationManager.class);
         nm.notify(NOTIFICATION_ID,
                 NotificationHelper.getScanNotification(this, scanTotal, scanTotal, scanFoundCount));
-        if (catDetector != null) { catDetector.close(); catDetector = null; }
+        synchronized (this) {
+            if (catDetector != null) { catDetector.close(); catDetector = null; }
+        }
         stopSelf();
     }
 
     /**
-     * Gives the highest confidence among the detections, or 0 when the detector is not ready, a
-     * stream or decode fails, or nothing is detected. Because 0 is below the threshold, such a
-     * photo is cached as having no cat.
+     * Gives the highest confidence among the detections, or 0 when nothing is detected, which is
+     * cached as having no cat. It gives -1 when the photo could not be scanned: the detector is
+     * not ready or closed, or a stream or decode fails.
      */
     private float detectCatConfidence(Uri photoUri) {
-        if (catDetector == null || !catDetector.isInitialized()) return 0f;
+        if (catDetector == null || !catDetector.isInitialized()) return -1f;
 
         Bitmap bitmap = null;
         InputStream bs1 = null, bs2 = null;
@@ -402,7 +408,7 @@ public class ScanService extends Service {
             // memory.
             opts.inJustDecodeBounds = true;
             bs1 = getContentResolver().openInputStream(photoUri);
-            if (bs1 == null) return 0f;
+            if (bs1 == null) return -1f;
             BitmapFactory.decodeStream(bs1, null, opts);
             bs1.close(); bs1 = null;
 
@@ -415,12 +421,16 @@ public class ScanService extends Service {
             opts.inSampleSize = inSampleSize;
             opts.inJustDecodeBounds = false;
             bs2 = getContentResolver().openInputStream(photoUri);
-            if (bs2 == null) return 0f;
+            if (bs2 == null) return -1f;
             bitmap = BitmapFactory.decodeStream(bs2, null, opts);
             bs2.close(); bs2 = null;
-            if (bitmap == null) return 0f;
+            if (bitmap == null) return -1f;
 
-            List<DetectionResult> results = catDetector.detect(bitmap);
+            List<DetectionResult> results;
+            synchronized (this) {
+                if (catDetector == null) return -1f;
+                results = catDetector.detect(bitmap);
+            }
             // Recycled as soon as detection returns, because only the confidences are needed from
             // here on.
             bitmap.recycle(); bitmap = null;
@@ -436,7 +446,7 @@ public class ScanService extends Service {
 
         } catch (Exception e) {
             Log.e(TAG, "Detection error", e);
-            return 0f;
+            return -1f;
         } finally {
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
             if (bs1 != null) try { bs1.close(); } catch (Exception ignored) {}
@@ -500,24 +510,20 @@ public class ScanService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             try { uri = MediaStore.setRequireOriginal(photoUri); } catch (Exception ignored) {}
         }
-        try {
-            // getLatLong returns null when the file has no usable GPS tags, and doScan treats that
-            // as no location.
-            InputStream is = getContentResolver().openInputStream(uri);
+        // getLatLong returns null when the file has no usable GPS tags, and doScan treats that as
+        // no location.
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) return null;
             ExifInterface exif = new ExifInterface(is);
             double[] latLng = exif.getLatLong();
-            is.close();
             return latLng;
         } catch (Exception e) {
-            try {
-                // Reached when the original-media URI cannot be opened or read; the plain URI is
-                // tried instead.
-                InputStream is = getContentResolver().openInputStream(photoUri);
+            // Reached when the original-media URI cannot be opened or read; the plain URI is
+            // tried instead.
+            try (InputStream is = getContentResolver().openInputStream(photoUri)) {
                 if (is == null) return null;
                 ExifInterface exif = new ExifInterface(is);
                 double[] latLng = exif.getLatLong();
-                is.close();
                 return latLng;
             } catch (Exception e2) {
                 return null;
@@ -529,12 +535,10 @@ public class ScanService extends Service {
      * Returns epoch milliseconds, or 0 when the tag is missing or cannot be parsed.
      */
     private long readExifDate(Uri photoUri) {
-        try {
-            InputStream is = getContentResolver().openInputStream(photoUri);
+        try (InputStream is = getContentResolver().openInputStream(photoUri)) {
             if (is == null) return 0;
             ExifInterface exif = new ExifInterface(is);
             String dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-            is.close();
             if (dateStr != null) {
                 // Without a time zone set, the EXIF time is read in the device's default zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
@@ -625,7 +629,9 @@ public class ScanService extends Service {
         // any pending sleep early.
         cancelled = true;
         running = false;
-        if (catDetector != null) { catDetector.close(); catDetector = null; }
+        synchronized (this) {
+            if (catDetector != null) { catDetector.close(); catDetector = null; }
+        }
         if (executor != null) executor.shutdownNow();
     }
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,6 +90,33 @@ public class NearbyFragmentTest {
             assertEquals("需要定位权限才能查看附近的喵",
                     ((TextView) noLocation.findViewWithTag("loc_text")).getText().toString());
             assertTrue(backend.requests.stream().noneMatch(r -> r.uri.contains("nearby")));
+        }
+    }
+
+    @Test
+    public void approximateLocationIsEnough() throws Exception {
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records/nearby", Backend.records(Backend.record(1, 31.23, 121.47, 2, "")));
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                    .setSelectedItemId(R.id.nearbyFragment);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The user picks approximate location: only coarse is granted, and the network answers.
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager lm = activity.getSystemService(LocationManager.class);
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(31.23);
+            fix.setLongitude(121.47);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+
+            RecyclerView list = activity.findViewById(R.id.rv_nearby);
+            Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            assertEquals(View.GONE, activity.findViewById(R.id.layout_no_location).getVisibility());
         }
     }
 

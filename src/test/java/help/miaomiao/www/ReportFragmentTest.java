@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,7 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -42,6 +56,12 @@ public class ReportFragmentTest {
             View report = openReportWithPhoto("chelsea.png");
             TextView badge = report.findViewById(R.id.tv_detection_status);
             ((SeekBar) report.findViewById(R.id.seekbar_health)).setProgress(4);
+            // Opening the camera and cancelling it keeps the chosen photo.
+            Activity activity = (Activity) report.getContext();
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            report.findViewById(R.id.btn_take_photo).performClick();
+            Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(shot, Activity.RESULT_CANCELED, null);
             View submit = report.findViewById(R.id.btn_submit);
             submit.performClick();
             Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
@@ -80,6 +100,48 @@ public class ReportFragmentTest {
             assertEquals(View.VISIBLE, report.findViewById(R.id.iv_photo).getVisibility());
             assertEquals("thin", desc.getText().toString());
             assertEquals(1, health.getProgress());
+        }
+    }
+
+    @Test
+    public void photoLocationOutlastsLaterFix() throws Exception {
+        try (Backend backend = new Backend()) {
+            backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
+            LocationManager lm = Backend.allowLocation();
+            Application app = RuntimeEnvironment.getApplication();
+            File taken = new File(app.getCacheDir(), "taken.jpg");
+            try (InputStream in = getClass().getResourceAsStream("/photos/chelsea.png");
+                 OutputStream out = new FileOutputStream(taken)) {
+                BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            ExifInterface exif = new ExifInterface(taken.getPath());
+            exif.setLatLong(30.5, 114.3);
+            exif.saveAttributes();
+            Uri photo = Uri.parse("content://photos/taken.jpg");
+            Supplier<InputStream> open = () -> {
+                try {
+                    return new FileInputStream(taken);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            };
+            // The form reads EXIF from the original, and the picture from the plain URI.
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, open);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(MediaStore.setRequireOriginal(photo), open);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View report = openReport(activity);
+            report.findViewById(R.id.btn_choose_photo).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+            // The first GPS fix comes after the photo's place was read; the photo's place stays.
+            Backend.fix(lm, 31.23, 121.47);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("照片位置", ((TextView) report.findViewById(R.id.tv_location_source)).getText().toString());
+            View submit = report.findViewById(R.id.btn_submit);
+            submit.performClick();
+            Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
+            assertEquals(30.5, Double.parseDouble(part(posts(backend).get(0), "latitude")), 1e-4);
         }
     }
 

@@ -136,6 +136,20 @@ public class ScanActivityTest {
         assertTrue(ScanService.getScanCurrent() < 6);
     }
 
+    @Test
+    public void photoThatCouldNotBeOpenedIsScannedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        serve(app, new File(getClass().getResource("/photos/chelsea.png").toURI()));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            throw new UncheckedIOException(new FileNotFoundException("busy"));
+        });
+        assertEquals(0, ((RecyclerView) scan().findViewById(R.id.rv_photos)).getAdapter().getItemCount());
+
+        openPhotos(app);
+        assertEquals(1, ((RecyclerView) scan().findViewById(R.id.rv_photos)).getAdapter().getItemCount());
+    }
+
     /** Serves the files as MediaStore's photos and grants the gallery permissions. */
     private static void serve(Application app, File... files) {
         Photos.files.clear();

@@ -1,4 +1,5 @@
-// Stand-in for the SDK's location client: hands on GPS fixes from Android's LocationManager.
+// Stand-in for the SDK's location client: hands on GPS or network fixes from Android's
+// LocationManager.
 package com.amap.api.location;
 
 import android.Manifest;
@@ -34,17 +35,24 @@ public class AMapLocationClient {
     }
 
     public void startLocation() {
-        // The GPS provider needs fine location; a coarse grant alone is not enough for it.
+        // The GPS provider needs fine location; with a coarse grant alone the network provider
+        // gives an approximate fix.
+        String provider;
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+                == PackageManager.PERMISSION_GRANTED) {
+            provider = LocationManager.GPS_PROVIDER;
+        } else if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            provider = LocationManager.NETWORK_PROVIDER;
+        } else {
             deliver(new AMapLocation(ERROR_NO_PERMISSION, "location permission not granted"));
             return;
         }
-        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            deliver(new AMapLocation(ERROR_NO_PROVIDER, "GPS provider missing or disabled"));
+        if (!locationManager.isProviderEnabled(provider)) {
+            deliver(new AMapLocation(ERROR_NO_PROVIDER, provider + " provider missing or disabled"));
             return;
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+        locationManager.requestLocationUpdates(provider,
                 option.onceLocation ? 0 : option.interval, 0, gpsListener, Looper.getMainLooper());
     }
 
