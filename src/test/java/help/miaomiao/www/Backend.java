@@ -5,17 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The tests' backend, at the address that surefire hands the app as miaomiao.api: answers each path
@@ -117,6 +131,37 @@ public class Backend implements AutoCloseable {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The test photo name.png as a camera would store it: a JPEG with GPS EXIF at lat, lng. */
+    public static File cameraPhoto(String name, double lat, double lng) throws IOException {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        try (InputStream in = Backend.class.getResourceAsStream("/photos/" + name + ".png");
+             OutputStream out = new FileOutputStream(photo)) {
+            BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setLatLong(lat, lng);
+        exif.saveAttributes();
+        return photo;
+    }
+
+    /**
+     * The gallery serves file at uri, plain and as the original (what the app reads EXIF from).
+     * Streams are registered rather than opened by a provider, because closing a
+     * ParcelFileDescriptor needs java.io opened to Robolectric.
+     */
+    public static void galleryServes(Uri uri, File file) {
+        Supplier<InputStream> open = () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, open);
+        resolver.registerInputStreamSupplier(MediaStore.setRequireOriginal(uri), open);
     }
 
     /** Runs the main looper until done holds, as the device would while answers arrive. */

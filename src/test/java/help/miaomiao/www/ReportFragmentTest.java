@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.exifinterface.media.ExifInterface;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -33,15 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -108,26 +95,8 @@ public class ReportFragmentTest {
         try (Backend backend = new Backend()) {
             backend.answer("api/records", "{\"code\":0,\"data\":{\"id\":1},\"msg\":\"ok\"}");
             LocationManager lm = Backend.allowLocation();
-            Application app = RuntimeEnvironment.getApplication();
-            File taken = new File(app.getCacheDir(), "taken.jpg");
-            try (InputStream in = getClass().getResourceAsStream("/photos/chelsea.png");
-                 OutputStream out = new FileOutputStream(taken)) {
-                BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            ExifInterface exif = new ExifInterface(taken.getPath());
-            exif.setLatLong(30.5, 114.3);
-            exif.saveAttributes();
             Uri photo = Uri.parse("content://photos/taken.jpg");
-            Supplier<InputStream> open = () -> {
-                try {
-                    return new FileInputStream(taken);
-                } catch (FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
-                }
-            };
-            // The form reads EXIF from the original, and the picture from the plain URI.
-            shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, open);
-            shadowOf(app.getContentResolver()).registerInputStreamSupplier(MediaStore.setRequireOriginal(photo), open);
+            Backend.galleryServes(photo, Backend.cameraPhoto("chelsea", 30.5, 114.3));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View report = openReport(activity);
             report.findViewById(R.id.btn_choose_photo).performClick();

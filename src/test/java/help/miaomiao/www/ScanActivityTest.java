@@ -14,15 +14,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -32,21 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -78,15 +69,7 @@ public class ScanActivityTest {
     @Test
     public void scanFindsTheCatUploadsItAndRemembersIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The cat photo as a camera would store it: a JPEG with GPS EXIF.
-        File cat = new File(app.getCacheDir(), "chelsea.jpg");
-        try (InputStream in = getClass().getResourceAsStream("/photos/chelsea.png");
-             OutputStream out = new FileOutputStream(cat)) {
-            BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ExifInterface exif = new ExifInterface(cat.getPath());
-        exif.setLatLong(31.2304, 121.4737);
-        exif.saveAttributes();
+        File cat = Backend.cameraPhoto("chelsea", 31.2304, 121.4737);
         serve(app, cat, new File(getClass().getResource("/photos/coffee.png").toURI()));
 
         try (Backend backend = new Backend()) {
@@ -171,25 +154,11 @@ public class ScanActivityTest {
         return controller.get();
     }
 
-    /**
-     * Serves each row's file at its content URI, plain and as the original (what ScanService reads
-     * EXIF from). Streams are registered rather than opened by the provider, because closing a
-     * ParcelFileDescriptor needs java.io opened to Robolectric.
-     */
+    /** Serves each row's file at its content URI. */
     private static void openPhotos(Application app) {
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         for (int i = 0; i < Photos.files.size(); i++) {
-            File f = Photos.files.get(i);
-            Supplier<InputStream> open = () -> {
-                try {
-                    return new FileInputStream(f);
-                } catch (FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
-                }
-            };
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i + 1));
-            resolver.registerInputStreamSupplier(uri, open);
-            resolver.registerInputStreamSupplier(MediaStore.setRequireOriginal(uri), open);
+            Backend.galleryServes(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    String.valueOf(i + 1)), Photos.files.get(i));
         }
     }
 
