@@ -125,7 +125,12 @@ public class Backend implements AutoCloseable {
 
     /** The device's GPS reports a fix at lat, lng now. */
     public static void fix(LocationManager lm, double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix(lm, LocationManager.GPS_PROVIDER, lat, lng);
+    }
+
+    /** The device's provider reports a fix at lat, lng now. */
+    public static void fix(LocationManager lm, String provider, double lat, double lng) {
+        Location fix = new Location(provider);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());

@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,11 +106,7 @@ public class NearbyFragmentTest {
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-            fix.setLatitude(31.23);
-            fix.setLongitude(121.47);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            Backend.fix(lm, LocationManager.NETWORK_PROVIDER, 31.23, 121.47);
 
             RecyclerView list = activity.findViewById(R.id.rv_nearby);
             Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
