@@ -68,9 +68,9 @@ public class NotificationHelper {
      *
      * @param context 上下文
      * @param id      通知唯一标识
-     * @param count   预警数量
+     * @param distance 与记录的距离（米）
      */
-    public static void sendAlertNotification(Context context, int id, int count) {
+    public static void sendAlertNotification(Context context, int id, int distance) {
         // Request code 0 plus an identical intent makes this the same PendingIntent as the service
         // notification's; FLAG_UPDATE_CURRENT only refreshes it.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -82,7 +82,7 @@ public class NotificationHelper {
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle(context.getString(R.string.notification_title))
                 .setContentText(String.format(
-                        context.getString(R.string.notification_content), count))
+                        context.getString(R.string.notification_content), distance))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
@@ -101,7 +101,7 @@ public class NotificationHelper {
      * @param context 上下文
      */
     public static Notification getServiceNotification(Context context) {
-        PendingIntent changeIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -112,7 +112,7 @@ public class NotificationHelper {
                 .setContentTitle(context.getString(R.string.notification_service_title))
                 .setContentText(context.getString(R.string.notification_service_content))
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setContentIntent(changeIntent)
+                .setContentIntent(contentIntent)
                 .setOngoing(true)  // 不可划走，常驻通知栏
                 .build();
     }
@@ -133,7 +133,7 @@ public class NotificationHelper {
 
         // 取消按钮的 PendingIntent
         Intent stopIntent = new Intent(context, ScanService.class);
-        stopIntent.setAction("help.miaomiao.www.STOP_SCAN");
+        stopIntent.setAction(ScanService.ACTION_STOP);
         // Tapping 取消 starts ScanService with the STOP_SCAN action through this PendingIntent.
         PendingIntent stopPending = PendingIntent.getService(context, 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
