@@ -290,13 +290,13 @@ public class ScanService extends Service {
                     long date = p.dateTaken != 0 ? p.dateTaken : readExifDate(p.uri);
                     // Both coordinates must be nonzero; otherwise the photo stores 0,0 and
                     // hasLocation stays false.
-                    boolean hasLoc = gps != null && gps[0] != 0 && gps[1] != 0;
-                    boolean hasDat = date > 0;
+                    boolean hasLocation = gps != null && gps[0] != 0 && gps[1] != 0;
+                    boolean hasDate = date > 0;
                     boolean isUploaded = uploadedUris.contains(p.uri.toString());
 
                     ScannedPhoto photo = new ScannedPhoto(p.uri,
-                            hasLoc ? gps[0] : 0, hasLoc ? gps[1] : 0,
-                            date, confidence, hasLoc, hasDat, isUploaded);
+                            hasLocation ? gps[0] : 0, hasLocation ? gps[1] : 0,
+                            date, confidence, hasLocation, hasDate, isUploaded);
 
                     // Cache positive (cat) result
                     CachedScanResult cr = new CachedScanResult();
@@ -305,8 +305,8 @@ public class ScanService extends Service {
                     cr.longitude = photo.getLongitude();
                     cr.dateTaken = photo.getDateTaken();
                     cr.confidence = confidence;
-                    cr.hasLocation = hasLoc;
-                    cr.hasDate = hasDat;
+                    cr.hasLocation = hasLocation;
+                    cr.hasDate = hasDate;
                     hashCache.put(p.hash, cr);
                     addFoundPhoto(photo);
                 } else if (confidence >= 0f) {
@@ -401,16 +401,16 @@ public class ScanService extends Service {
         if (catDetector == null || !catDetector.isInitialized()) return -1f;
 
         Bitmap bitmap = null;
-        InputStream bs1 = null, bs2 = null;
+        InputStream boundsStream = null, pixelStream = null;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The first pass reads only the image size, so the full image is never loaded into
             // memory.
             opts.inJustDecodeBounds = true;
-            bs1 = getContentResolver().openInputStream(photoUri);
-            if (bs1 == null) return -1f;
-            BitmapFactory.decodeStream(bs1, null, opts);
-            bs1.close(); bs1 = null;
+            boundsStream = getContentResolver().openInputStream(photoUri);
+            if (boundsStream == null) return -1f;
+            BitmapFactory.decodeStream(boundsStream, null, opts);
+            boundsStream.close(); boundsStream = null;
 
             int maxDim = Math.max(opts.outWidth, opts.outHeight);
             // For a 4000x3000 image, 4000 / 640 gives 6, which BitmapFactory rounds down to a
@@ -420,10 +420,10 @@ public class ScanService extends Service {
 
             opts.inSampleSize = inSampleSize;
             opts.inJustDecodeBounds = false;
-            bs2 = getContentResolver().openInputStream(photoUri);
-            if (bs2 == null) return -1f;
-            bitmap = BitmapFactory.decodeStream(bs2, null, opts);
-            bs2.close(); bs2 = null;
+            pixelStream = getContentResolver().openInputStream(photoUri);
+            if (pixelStream == null) return -1f;
+            bitmap = BitmapFactory.decodeStream(pixelStream, null, opts);
+            pixelStream.close(); pixelStream = null;
             if (bitmap == null) return -1f;
 
             List<DetectionResult> results;
@@ -449,8 +449,8 @@ public class ScanService extends Service {
             return -1f;
         } finally {
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
-            if (bs1 != null) try { bs1.close(); } catch (Exception ignored) {}
-            if (bs2 != null) try { bs2.close(); } catch (Exception ignored) {}
+            if (boundsStream != null) try { boundsStream.close(); } catch (Exception ignored) {}
+            if (pixelStream != null) try { pixelStream.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -507,7 +507,7 @@ public class ScanService extends Service {
     /** 规范化为原图URI读取GPS，失败时回退到原URI */
     private double[] readExifGps(Uri photoUri) {
         Uri uri = photoUri;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try { uri = MediaStore.setRequireOriginal(photoUri); } catch (Exception ignored) {}
         }
         // getLatLong returns null when the file has no usable GPS tags, and doScan treats that as
@@ -515,16 +515,14 @@ public class ScanService extends Service {
         try (InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) return null;
             ExifInterface exif = new ExifInterface(is);
-            double[] latLng = exif.getLatLong();
-            return latLng;
+            return exif.getLatLong();
         } catch (Exception e) {
             // Reached when the original-media URI cannot be opened or read; the plain URI is
             // tried instead.
             try (InputStream is = getContentResolver().openInputStream(photoUri)) {
                 if (is == null) return null;
                 ExifInterface exif = new ExifInterface(is);
-                double[] latLng = exif.getLatLong();
-                return latLng;
+                return exif.getLatLong();
             } catch (Exception e2) {
                 return null;
             }
