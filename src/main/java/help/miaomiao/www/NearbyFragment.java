@@ -351,9 +351,9 @@ public class NearbyFragment extends Fragment {
             // Below 1 km the distance is truncated, so 999.7 m shows 距你 999m. From 1000 m it is
             // given in km with one decimal, so 1549 m shows 距你 1.5km.
             if (dist < 1000) {
-                holder.tvDistance.setText(String.format(java.util.Locale.CHINA, "距你 %dm", (int) dist));
+                holder.tvDistance.setText(String.format(Locale.CHINA, "距你 %dm", (int) dist));
             } else {
-                holder.tvDistance.setText(String.format(java.util.Locale.CHINA, "距你 %.1fkm", dist / 1000));
+                holder.tvDistance.setText(String.format(Locale.CHINA, "距你 %.1fkm", dist / 1000));
             }
 
             // 时间

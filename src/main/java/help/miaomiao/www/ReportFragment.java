@@ -265,7 +265,7 @@ public class ReportFragment extends Fragment {
 
         try {
             // 从 URI 加载 Bitmap
-            java.io.InputStream is = requireContext().getContentResolver().openInputStream(imageUri);
+            InputStream is = requireContext().getContentResolver().openInputStream(imageUri);
             if (is == null) return;
             android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(is);
             is.close();
@@ -764,7 +764,7 @@ public class ReportFragment extends Fragment {
      */
     private File uriToFile(Uri uri) {
         try {
-            java.io.InputStream is = requireContext().getContentResolver().openInputStream(uri);
+            InputStream is = requireContext().getContentResolver().openInputStream(uri);
             if (is == null) return null;
 
             // 先解码为 Bitmap
