@@ -27,7 +27,6 @@ public class RecordDetailActivity extends AppCompatActivity {
 
         long id = getIntent().getLongExtra("record_id", 0);
         String imageUrl = getIntent().getStringExtra("record_image_url");
-        getIntent().getStringExtra("record_address");
         String description = getIntent().getStringExtra("record_description");
         long timestamp = getIntent().getLongExtra("record_timestamp", 0);
         int healthLevel = getIntent().getIntExtra("record_health_level", -1);
