@@ -17,7 +17,7 @@ public class AMapLocationClient {
 
     private final Context context;
     private final LocationManager locationManager;
-    private final LocationListener gpsListener = this::onFix;
+    private final LocationListener fixListener = this::onFix;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
 
@@ -53,11 +53,11 @@ public class AMapLocationClient {
             return;
         }
         locationManager.requestLocationUpdates(provider,
-                option.onceLocation ? 0 : option.interval, 0, gpsListener, Looper.getMainLooper());
+                option.onceLocation ? 0 : option.interval, 0, fixListener, Looper.getMainLooper());
     }
 
     public void stopLocation() {
-        locationManager.removeUpdates(gpsListener);
+        locationManager.removeUpdates(fixListener);
     }
 
     public void onDestroy() {
