@@ -38,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tests' backend, at the address that surefire hands the app as miaomiao.api: answers each path
@@ -112,6 +114,13 @@ public class Backend implements AutoCloseable {
 
     public static String records(String... records) {
         return "{\"code\":0,\"data\":[" + String.join(",", records) + "],\"msg\":\"ok\"}";
+    }
+
+    /** The value of the named part in a multipart request body. */
+    public static String part(String body, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\"\r\n(?:.+\r\n)*\r\n(.*)\r\n").matcher(body);
+        assertTrue(name, m.find());
+        return m.group(1);
     }
 
     /** Plays a device whose user allowed fine location, with GPS on. */

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +52,10 @@ public class ReportFragmentTest {
             Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
 
             String body = posts(backend).get(0);
-            assertEquals("31.23", part(body, "latitude"));
-            assertEquals("121.47", part(body, "longitude"));
-            assertEquals("4", part(body, "health_level"));
-            assertTrue(Float.parseFloat(part(body, "detection_confidence")) > 0.5f);
+            assertEquals("31.23", Backend.part(body, "latitude"));
+            assertEquals("121.47", Backend.part(body, "longitude"));
+            assertEquals("4", Backend.part(body, "health_level"));
+            assertTrue(Float.parseFloat(Backend.part(body, "detection_confidence")) > 0.5f);
             assertTrue(body.contains("name=\"image\"; filename=\"upload_") && body.contains("\u00ff\u00d8\u00ff"));
             assertEquals(View.GONE, report.findViewById(R.id.iv_photo).getVisibility());
             assertEquals(View.GONE, badge.getVisibility());
@@ -110,7 +108,7 @@ public class ReportFragmentTest {
             View submit = report.findViewById(R.id.btn_submit);
             submit.performClick();
             Backend.waitFor(() -> submit.isEnabled() && posts(backend).size() == 1);
-            assertEquals(30.5, Double.parseDouble(part(posts(backend).get(0), "latitude")), 1e-4);
+            assertEquals(30.5, Double.parseDouble(Backend.part(posts(backend).get(0), "latitude")), 1e-4);
         }
     }
 
@@ -161,11 +159,5 @@ public class ReportFragmentTest {
     private static List<String> posts(Backend backend) {
         return backend.requests.stream().map(r -> r.body)
                 .filter(b -> b.contains("form-data")).collect(Collectors.toList());
-    }
-
-    private static String part(String body, String name) {
-        Matcher m = Pattern.compile("name=\"" + name + "\"\r\n(?:.+\r\n)*\r\n(.*)\r\n").matcher(body);
-        assertTrue(name, m.find());
-        return m.group(1);
     }
 }

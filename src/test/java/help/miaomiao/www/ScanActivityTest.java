@@ -83,8 +83,8 @@ public class ScanActivityTest {
             waitFor(() -> row(rv).findViewById(R.id.tv_uploaded).getVisibility() == View.VISIBLE);
             assertEquals(1, backend.requests.size());
             String body = backend.requests.get(0).body;
-            assertEquals(31.2304, Double.parseDouble(part(body, "latitude")), 1e-4);
-            assertEquals(121.4737, Double.parseDouble(part(body, "longitude")), 1e-4);
+            assertEquals(31.2304, Double.parseDouble(Backend.part(body, "latitude")), 1e-4);
+            assertEquals(121.4737, Double.parseDouble(Backend.part(body, "longitude")), 1e-4);
 
             // A second scan answers from the cache and shows the photo as uploaded, not selectable.
             RecyclerView again = scan().findViewById(R.id.rv_photos);
@@ -175,10 +175,5 @@ public class ScanActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    private static String part(String body, String name) {
-        int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"" + name + "\"")) + 4;
-        return body.substring(start, body.indexOf("\r\n", start));
     }
 }
